@@ -141,7 +141,7 @@ public final class Item implements Persistable
             {
                 desc = "" + (int)params[5] + "";
                 effects = new char[] {
-
+                    params[0], params[1], params[2], params[3], params[4], 0, 0, 0
                 };
             } else
             if(itemType == 5 || itemType == 6 || itemType == 7)
