@@ -67,7 +67,6 @@ public final class GameCore extends Canvas implements Runnable
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), getHeight());
         g.setFont(font);
-        effect.draw(g, 0, 0);
         int first = Math.max(0, selected - 2);
         for(int row = first; row < Math.min(first + 3, Item.groupItems.size()); row++)
         {
@@ -83,6 +82,7 @@ public final class GameCore extends Canvas implements Runnable
         }
         if(selected < Item.groupItems.size())
             ((ItemSlot)Item.groupItems.elementAt(selected)).item.drawPanel(g, (getWidth() - 130) / 2, 56);
+        effect.draw(g, 0, 0);
         if(message != null)
         {
             g.setColor(0x101f9a);
