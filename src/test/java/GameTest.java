@@ -58,6 +58,7 @@ public class GameTest
         Session.player.busy = false;
         Session.player.stats = new PlayerStats();
         GameCore.mapCode = 1012;
+        GameCore.flagSent = false;
         GameCore.message = null;
     }
 
