@@ -297,6 +297,8 @@ public final class Item implements Persistable
         case 5:
         case 6:
         case 7:
+            if(Session.equippedSlots[itemType % 5] != null)
+                Session.equippedSlots[itemType % 5].revert();
             stats.attack += params[0];
             stats.defense += params[1];
             stats.agility += params[2];

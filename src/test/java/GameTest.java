@@ -196,6 +196,14 @@ public class GameTest
         ring.revert();
         assertNull(Session.equippedSlots[2]);
         assertEquals(0, stats.hp + stats.maxHp + stats.luck);
+        Item sword = Item.fromId(104);
+        sword.apply();
+        other.itemType = 5;
+        other.params = new char[] { 1, 0, 0, 0, 0, 0, 0, 0 };
+        other.apply();
+        assertEquals(1, stats.attack);
+        other.revert();
+        assertEquals(0, stats.attack);
         stats.maxHp = 100;
         stats.hp = 80;
         Item.fromId(101).apply();
