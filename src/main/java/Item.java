@@ -13,7 +13,7 @@ public final class Item implements Persistable
     public String title;
     public byte iconIndex;
     public int lastSlot;
-    public int cooldownCount;
+    public int salePrice;
     public char params[];
     public boolean textShown;
     public static Vector groupItems = new Vector(24);
@@ -24,10 +24,10 @@ public final class Item implements Persistable
     {
         title = "???";
         lastSlot = -1;
-        cooldownCount = -1;
+        salePrice = -1;
     }
 
-    public final void drawTitle(Graphics g, int posX, int posY, boolean showPrice, String suffix)
+    public final void drawTitle(Graphics g, int posX, int posY, boolean showSalePrice, String suffix)
     {
         String label = title;
         if(params != null && params.length > 0)
@@ -38,10 +38,10 @@ public final class Item implements Persistable
             if(itemType == 20)
                 label = label + "" + (short)params[0];
         }
-        if(showPrice)
+        if(showSalePrice)
         {
-            if(cooldownCount != 0)
-                label = label + "$:" + cooldownCount;
+            if(salePrice != 0)
+                label = label + "$:" + salePrice;
         } else
         if(price != 0)
             label = label + "$:" + price;
