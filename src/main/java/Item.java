@@ -270,12 +270,8 @@ public final class Item implements Persistable
             if(containerVec.equals(groupItems))
                 itemCache.put(new Integer(slot.item.itemId), slot.item);
             containerVec.removeElement(slot);
-            return;
         } else
-        {
             slot.amount -= quantity;
-            return;
-        }
     }
 
     public final void apply()
@@ -347,16 +343,14 @@ public final class Item implements Persistable
             {
                 GameCore.showMessage(-1, (byte)1, "\u62A4\u9001\u4EFB\u52A1\u4E2D\uFF0C\u65E0\u6CD5\u4F20\u9001", -1);
                 return;
-            } else
-            {
-                GameCore.eventQueue.schedule(this, 82);
-                return;
             }
+            GameCore.eventQueue.schedule(this, 82);
+            return;
 
         case 20:
-            GameCore.playerStats.current().energy += (20  - GameCore.playerStats.current().baseEnergy) + params[0];
-            if(GameCore.playerStats.current().energy > 100)
-                GameCore.playerStats.current().energy = 100;
+            stats.energy += (20 - stats.baseEnergy) + params[0];
+            if(stats.energy > 100)
+                stats.energy = 100;
             return;
 
         case 15:
@@ -455,25 +449,21 @@ public final class Item implements Persistable
     public final void readState(int opcode, DataInputStream input) throws Exception
     {
         if(opcode == 82)
-        {
             GameCore.flagSent = true;
-        } else
+        else
+        if(opcode == 45)
         {
-            if(opcode == 45)
-            {
-                itemType = input.readShort();
-                itemId = input.readInt();
-                price = input.readShort();
-                title = GameCore.readString(input);
-                iconIndex = input.readByte();
-                short dataLength = 0;
-                if((dataLength = input.readShort()) == 0)
-                    return;
-                params = new char[dataLength / 2];
-                for(int i = 0; i < dataLength / 2; i++)
-                    params[i] = input.readChar();
-
-            }
+            itemType = input.readShort();
+            itemId = input.readInt();
+            price = input.readShort();
+            title = GameCore.readString(input);
+            iconIndex = input.readByte();
+            short dataLength = input.readShort();
+            if(dataLength == 0)
+                return;
+            params = new char[dataLength / 2];
+            for(int i = 0; i < dataLength / 2; i++)
+                params[i] = input.readChar();
         }
     }
 
