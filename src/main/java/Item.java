@@ -146,13 +146,13 @@ public final class Item implements Persistable
             } else
             if(itemType == 5 || itemType == 6 || itemType == 7)
                 effects = params;
-            byte slotCount = 0;
+            byte effectCount = 0;
             for(byte i = 0; i < 8; i++)
                 if(effects[i] != 0)
-                    slotCount++;
+                    effectCount++;
 
-            int rectHeight = 3 + 13 * (slotCount / 2) + 13 * (slotCount % 2);
-            if(slotCount > 0)
+            int rectHeight = 3 + 13 * (effectCount / 2) + 13 * (effectCount % 2);
+            if(effectCount > 0)
             {
                 g.setColor(0xf6ff);
                 g.drawRect(x + 1, y + 47, 125, rectHeight - 2);
