@@ -85,7 +85,6 @@ public final class SyncEntity implements Persistable
                 SyncEntity entity = new SyncEntity();
                 entity.recordId = input.readInt();
                 entity.name = GameCore.readString(input);
-                entity.slot = new ItemSlot();
                 entity.slot = ItemSlot.read(input);
                 entity.count = input.readInt();
                 entity.state = input.readByte();
