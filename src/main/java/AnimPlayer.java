@@ -21,11 +21,11 @@ public final class AnimPlayer
         tick = 0;
     }
 
-    public final void setPosition(int x, int y, int mirror)
+    public final void setPosition(int x, int y, int mode)
     {
         posX = x;
         posY = y;
-        mode = mirror;
+        this.mode = mode;
     }
 
     private void drawPart(Graphics g, int animation, int frame, int part, int baseX, int baseY)
@@ -37,14 +37,9 @@ public final class AnimPlayer
         int drawX = baseX - animData.frames[animation][frame][part][0];
         int drawY = baseY - animData.frames[animation][frame][part][1];
         if(mode == 3)
-        {
             GameCore.drawSpriteOffset(g, sheet, -animData.frames[animation][frame][part][0], -animData.frames[animation][frame][part][1], srcX, srcY, width, height, baseX, baseY);
-            return;
-        } else
-        {
+        else
             GameCore.drawSprite(g, sheet, drawX, drawY, srcX, srcY, width, height);
-            return;
-        }
     }
 
     private void drawFrame(Graphics g, int animation, int frame, int baseX, int baseY)
