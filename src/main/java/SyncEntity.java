@@ -35,7 +35,7 @@ public final class SyncEntity implements Persistable
         GameCore.eventQueue.schedule(this, 49);
     }
 
-    public static void broadcastGroup(byte group)
+    public static void requestGroup(byte group)
     {
         SyncEntity request = new SyncEntity();
         request.group = group;

@@ -299,11 +299,11 @@ public class GameTest
     @Test
     public void recordListsFollowTheServer() throws Exception
     {
-        SyncEntity.broadcastGroup((byte)1);
+        SyncEntity.requestGroup((byte)1);
         drain();
         assertEquals(0, SyncEntity.group1Records.size());
         Session.lockCount = 1;
-        SyncEntity.broadcastGroup((byte)1);
+        SyncEntity.requestGroup((byte)1);
         SyncEntity stored = new SyncEntity();
         stored.slot = new ItemSlot();
         stored.slot.item = Item.fromId(101);
@@ -313,14 +313,14 @@ public class GameTest
         assertEquals(2, SyncEntity.group1Records.size());
         assertEquals(0, Session.lockCount);
         assertTrue(SyncEntity.group2Records.contains(stored));
-        SyncEntity.broadcastGroup((byte)2);
+        SyncEntity.requestGroup((byte)2);
         drain();
         SyncEntity added = (SyncEntity)SyncEntity.group2Records.elementAt(2);
         assertEquals(3, added.slot.amount);
         added.kind = 3;
         added.queueDelete();
         ((SyncEntity)SyncEntity.group1Records.elementAt(0)).queueDelete();
-        SyncEntity.broadcastGroup((byte)2);
+        SyncEntity.requestGroup((byte)2);
         drain();
         assertEquals(1, SyncEntity.group1Records.size());
         assertEquals(2, SyncEntity.group2Records.size());
