@@ -24,7 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-// the stand-in server and the program start once; the tests reach the first commit's classes as the program joined them
+// the stand-in server and the program start once; the tests reach the classes through the running program
 public class GameTest
 {
     private static final int ITEMS = 0x40a040;
